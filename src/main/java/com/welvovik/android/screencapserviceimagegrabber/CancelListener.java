@@ -1,0 +1,17 @@
+package com.welvovik.android.screencapserviceimagegrabber;
+
+import android.content.DialogInterface;
+
+/*package*/final class CancelListener implements DialogInterface.OnClickListener
+{
+    final MainActivity activity;
+    CancelListener(MainActivity activity)
+    {
+        this.activity = activity;
+    }
+    @Override
+    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+        // cancel(), unlike dismiss(), also fires the dialog's cancel listener.
+        paramDialogInterface.cancel();
+    }
+}

@@ -1,0 +1,11 @@
+package com.welvovik.android.screencapserviceimagegrabber.Server;
+
+/**
+ * StateSwitchMap refers to these three constants by name.
+ */
+enum DiscoveryState {
+
+    Init,
+    Discovery,
+    Stopped
+}
