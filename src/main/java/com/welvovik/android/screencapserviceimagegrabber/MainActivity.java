@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
         onButton.setOnClickListener(new StartClickListener(this));
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbar.a("CastToPC");
+        toolbar.setTitle("CastToPC");
         setSupportActionBar(toolbar);
 
         //--- Restore application state ---

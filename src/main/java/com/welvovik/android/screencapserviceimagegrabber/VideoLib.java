@@ -3,7 +3,7 @@ package com.welvovik.android.screencapserviceimagegrabber;
 import android.media.Image;
 
 import com.welvovik.android.screencapserviceimagegrabber.MediaCapture.ScreenImageGrabber;
-import com.welvovik.android.screencapserviceimagegrabber.Server.Packet.PacketBuilder;
+import com.welvovik.android.screencapserviceimagegrabber.Server.protocol.PacketBuilder;
 
 import java.math.BigInteger;
 import java.nio.ByteBuffer;

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Forwards every message to ServerDiscovery.handleMessage for the owner's discovery; any exception
+ * Forwards every message to ServerDiscovery.processMessage for the owner's discovery; any exception
  * is dropped and never reaches the Looper.
  */
 final class DiscoveryHandler extends Handler {
@@ -18,7 +18,7 @@ final class DiscoveryHandler extends Handler {
     @Override
     public final void handleMessage(Message message) {
         try {
-            ServerDiscovery.handleMessage(owner.discovery, message);
+            ServerDiscovery.processMessage(owner.discovery, message);
         } catch (Exception e) {
 
         }

@@ -49,7 +49,7 @@ public class ServerDiscovery implements UDPClient$IUDPClientReport{
                         for (int attempt = 0; attempt < 5; attempt++) {
                             try {
                                 // A failed send ends discovery at once with trigger Failed.
-                                if (!UDPClient.send(discovery.address, PacketBuilder.buildDiscoveryPacket())) {
+                                if (!UDPClient.send(discovery.address, PacketBuilder.buildProbe())) {
                                     discovery.sendEvent(new StateEvent(discovery, DiscoveryState.Stopped, DiscoveryTrigger.Failed));
                                     return;
                                 }

@@ -1,0 +1,22 @@
+package com.welvovik.android.screencapserviceimagegrabber;
+
+import android.os.AsyncTask;
+
+/*package*/final class StartServiceTask extends AsyncTask
+{
+    final MainActivity activity;
+
+    StartServiceTask(MainActivity activity)
+    {
+        this.activity = activity;
+    }
+    @Override
+    protected final Object doInBackground(Object[] params) {
+        return null;
+    }
+    @Override
+    protected final void onPostExecute(Object paramObject) {
+        // Ends the Playing_Popup busy state set by toggleService.
+        activity.applyState(ServiceState.Playing);
+    }
+}
