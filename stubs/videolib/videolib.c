@@ -15,13 +15,17 @@
 static int intField(JNIEnv *env, jobject self, const char *name)
 {
     jclass cls = (*env)->GetObjectClass(env, self);
-    return (*env)->GetIntField(env, self, (*env)->GetFieldID(env, cls, name, "I"));
+    int value = (*env)->GetIntField(env, self, (*env)->GetFieldID(env, cls, name, "I"));
+    (*env)->DeleteLocalRef(env, cls);
+    return value;
 }
 
 static float floatField(JNIEnv *env, jobject self, const char *name)
 {
     jclass cls = (*env)->GetObjectClass(env, self);
-    return (*env)->GetFloatField(env, self, (*env)->GetFieldID(env, cls, name, "F"));
+    float value = (*env)->GetFloatField(env, self, (*env)->GetFieldID(env, cls, name, "F"));
+    (*env)->DeleteLocalRef(env, cls);
+    return value;
 }
 
 /* Sends every packet the encoder has ready; a NULL frame flushes it. */
@@ -126,8 +130,8 @@ JNIEXPORT jlong JNICALL Java_com_welvovik_android_screencapserviceimagegrabber_V
                 frame->pts = pts++;
                 encode(enc, out, frame, pkt);
             }
-            (*env)->DeleteLocalRef(env, buffer);
         }
+        (*env)->DeleteLocalRef(env, buffer);
         (*env)->CallVoidMethod(env, self, release);
         usleep(loopUsleep);
     }
