@@ -196,7 +196,7 @@ public class CastTest {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 9.8f, 0, 0 }).build());
 
             assertEquals("set rotation 1 sequence 1", receiver.await("set "));
-            until(() -> encoder() != before && encoder().isRunning());
+            until(() -> { VideoLib now = encoder(); return now != null && now != before && now.isRunning(); });
             assertEquals(1920, (int) ReflectionHelpers.getField(encoder(), "imgWidth"));
             service.destroy();
         }
