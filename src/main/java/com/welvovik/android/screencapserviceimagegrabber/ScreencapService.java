@@ -77,7 +77,7 @@ public class ScreencapService extends Service implements ScreenProjection$IScree
 
         // Create the screen projection
         try {
-            // Without the application instance no projection is created.
+            // Without the application instance no projection is created, and the service stops.
             WelvovikApplication appInstance = WelvovikApplication.getInstance();
             if (appInstance != null) {
                 projection = new ScreenProjection(getApplicationContext(), appInstance.getServerIp(), appInstance.getScreenImageGrabber());
@@ -85,13 +85,17 @@ public class ScreencapService extends Service implements ScreenProjection$IScree
             }
         }
         catch (Exception e) {}
+        if (projection == null)
+            onProjectionError();
         super.onCreate();
     }
     @Override
     public void onDestroy() {
-        // Detach the listener and stop the projection
-        projection.clearListener();
-        projection.stop();
+        // Detach the listener and stop the projection, if one was created
+        if (projection != null) {
+            projection.clearListener();
+            projection.stop();
+        }
 
         // Release the awake mode
         try {

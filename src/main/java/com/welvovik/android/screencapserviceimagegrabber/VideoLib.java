@@ -200,8 +200,8 @@ public class VideoLib implements ScreenImageGrabber.IScreenCaptureListener {
 
         //If we still have to resize image
         if (pixelCount > maxPixelCount) {
-            // Example, 1080x1920 at level 1: gcd 120 gives 9x16, and 200000/144 = 1388 (integer
-            // division). sqrt gives a factor of 37, so the encode size is 333x592.
+            // Example, 1080x1920 at level 1: gcd 120 gives 9x16, and 200000/144 = 1388.9. sqrt
+            // gives 37.3, taken whole as a factor of 37, so the encode size is 333x592.
             try {
                 //Calculate GCD between frame height and width
                 int gcd = BigInteger.valueOf(initWidth).gcd(BigInteger.valueOf(initHeight)).intValue();
@@ -210,24 +210,30 @@ public class VideoLib implements ScreenImageGrabber.IScreenCaptureListener {
                 int reducedHeight = initHeight / gcd;
                 //Calculate reduction factor. Divide max pixelCount available for encoding by reduced image
                 //width x height. And extract the square root. Because at the moment we proportionally increase
-                //width x height of actual frame until it reaches the area close or equal to the maximum defined
-                gcd = (int)Math.sqrt(maxPixelCount / (reducedWidth * reducedHeight));
+                //width x height of actual frame until it reaches the area close or equal to the maximum defined.
+                //A whole factor keeps the ratio exact; a reduced ratio larger than the budget (small GCD) gets a
+                //fraction instead of 0
+                double factor = Math.sqrt((double)maxPixelCount / (reducedWidth * reducedHeight));
+                if (factor >= 1) factor = Math.floor(factor);
                 //Calculate desired encoding image size
-                encWidth = gcd * reducedWidth;
-                encHeight = gcd * reducedHeight;
+                encWidth = (int)(factor * reducedWidth);
+                encHeight = (int)(factor * reducedHeight);
 
                 //Divide maximum desired encoding image height by reduced image height to understand the maximum
                 //number of times we can increase image size proportionally (to the actual screen size)
-                rectHeight = (int)(Math.min(Math.floor(800 / reducedHeight), Math.floor(1000 / reducedWidth)));
+                double fit = Math.min(800.0 / reducedHeight, 1000.0 / reducedWidth);
                 //Divide maximum desired encoding image width by reduced image width to understand the maximum
                 //number of times we can increase image size proportionally (to the actual screen size)
-                rectWidth = (int)(Math.min(Math.floor(1000 / reducedHeight), Math.floor(800 / reducedWidth)));
+                double turnedFit = Math.min(1000.0 / reducedHeight, 800.0 / reducedWidth);
+                //Whole factors as above, a fraction only where the reduced ratio exceeds the rectangle
+                if (fit >= 1) fit = Math.floor(fit);
+                if (turnedFit >= 1) turnedFit = Math.floor(turnedFit);
 
                 //Redefine data for rectangles
-                initWidth = rectHeight * reducedWidth;
-                initHeight = rectHeight * reducedHeight;
-                rectHeight = rectWidth * reducedHeight;
-                rectWidth = rectWidth * reducedWidth;
+                initWidth = (int)(fit * reducedWidth);
+                initHeight = (int)(fit * reducedHeight);
+                rectHeight = (int)(turnedFit * reducedHeight);
+                rectWidth = (int)(turnedFit * reducedWidth);
 
             } catch (Exception e) {}
         }

@@ -222,6 +222,17 @@ public class CastTest {
     }
 
     @Test
+    public void serviceWithoutProjectionStillReleasesItsLocks() {
+        // No application instance: the service makes no projection.
+        ReflectionHelpers.setStaticField(WelvovikApplication.class, "instance", null);
+        ServiceController<ScreencapService> service = Robolectric.buildService(ScreencapService.class).create();
+        PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+
+        service.destroy();
+        assertFalse(wakeLock.isHeld());
+    }
+
+    @Test
     public void receiverStopEndsTheCast() throws Exception {
         try (TestHost receiver = new TestHost()) {
             ServiceController<ScreencapService> service = cast(receiver);

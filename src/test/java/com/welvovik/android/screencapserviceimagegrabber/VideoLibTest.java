@@ -32,6 +32,8 @@ public class VideoLibTest {
         assertArrayEquals(new int[] { 270, 480, 450, 800, 992, 558 }, configure(0, 1080, 1920));
         assertArrayEquals(new int[] { 334, 592, 450, 800, 992, 558 }, configure(1, 1080, 1920));
         assertArrayEquals(new int[] { 514, 912, 450, 800, 992, 558 }, configure(2, 1080, 1920));
+        // Sides with no common divisor: the 1080x2339 ratio itself is over the budget and the boxes.
+        assertArrayEquals(new int[] { 304, 658, 370, 800, 1000, 462 }, configure(1, 1080, 2339));
         // A screen within the budget is encoded as it is.
         assertArrayEquals(new int[] { 320, 470, 320, 470, 470, 320 }, configure(2, 320, 470));
     }

@@ -1,5 +1,6 @@
 package com.welvovik.android.screencapserviceimagegrabber.Server;
 
+import com.welvovik.android.screencapserviceimagegrabber.Network.TCPClient;
 import com.welvovik.android.screencapserviceimagegrabber.Server.protocol.PacketBuilder;
 
 import java.util.TimerTask;
@@ -17,8 +18,10 @@ final class HeartbeatTask extends TimerTask {
 
     @Override
     public final void run() {
-        if(this.comm.client!=null)
-            this.comm.client.send(PacketBuilder.buildConfigPacket(this.comm.orientation));
+        // Read once: stop() may clear the client on another thread.
+        TCPClient client = this.comm.client;
+        if(client!=null)
+            client.send(PacketBuilder.buildConfigPacket(this.comm.orientation));
 
         // Counted even when no client exists yet.
         ++this.comm.missedBeats;

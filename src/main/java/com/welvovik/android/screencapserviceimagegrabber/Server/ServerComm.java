@@ -1,6 +1,7 @@
 package com.welvovik.android.screencapserviceimagegrabber.Server;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -62,6 +63,8 @@ public class ServerComm implements TCPClient$ITCPClientReport {
         if (!this.state.equals(newState)) {
             this.state = newState;
         }
+        if (newState.equals(ConnectionState.Stopped))
+            this.connected = false;
 
     }
 
@@ -80,14 +83,14 @@ public class ServerComm implements TCPClient$ITCPClientReport {
     /**
      * On Init, marks the connection as connected, which releases connectServer's polling. The
      * heartbeat handler is created on the calling thread, the ServerComm looper, so quitting that
-     * looper also stops heartbeats.
+     * looper also stops heartbeats; a later session's looper gets a handler of its own.
      */
     void handleStartedEvent(ConnectionEvent e) {
         this.setState(ConnectionState.Started);
         if (e.reason.equals(ServerEventReason.Init)) {
             this.connected = true;
             this.updateSilence(true);
-            if (this.heartbeatHandler == null) {
+            if (this.heartbeatHandler == null || this.heartbeatHandler.getLooper() != Looper.myLooper()) {
                 this.heartbeatHandler = new Handler();
             }
 
@@ -227,12 +230,12 @@ public class ServerComm implements TCPClient$ITCPClientReport {
     }
 
     /**
-     * A restart releases the previous thread first. Setting Init makes postEvent accept events
-     * again.
+     * A restart stops the previous session first, its client included. Setting Init makes
+     * postEvent accept events again.
      */
     public final void start(InetAddress host) {
         if (this.workerThread != null) {
-            this.release();
+            this.stop();
         }
 
         this.updateSilence(true);
@@ -243,13 +246,14 @@ public class ServerComm implements TCPClient$ITCPClientReport {
     }
 
     /**
-     * Set true on entering Started; neither stop() nor start() clears it.
+     * Set true on entering Started; cleared when the session stops (lost, ended by the receiver or
+     * by stop()).
      */
     public final boolean isConnected() {
         return this.connected;
     }
 
-    public final void stop() {
+    public final synchronized void stop() {
         // The stop packet is sent only in Started, and send failures are ignored.
         if (this.state.equals(ConnectionState.Started)) {
             try {
