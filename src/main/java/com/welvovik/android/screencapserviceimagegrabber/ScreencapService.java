@@ -9,13 +9,12 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import com.welvovik.android.screencapserviceimagegrabber.Projection.ScreenProjection;
-import com.welvovik.android.screencapserviceimagegrabber.Projection.ScreenProjection$IScreenProjectionListener;
 
 /**
  * Foreground service that keeps the CPU and Wi-Fi awake and streams the screen through a
  * ScreenProjection to the address stored in the application.
  */
-public class ScreencapService extends Service implements ScreenProjection$IScreenProjectionListener {
+public class ScreencapService extends Service implements ScreenProjection.IScreenProjectionListener {
     //--- Private / Protected  ---
     private ScreenProjection projection;
     private PowerManager.WakeLock wakeLock;

@@ -11,15 +11,25 @@ import java.net.Socket;
 public final class TCPClient implements Runnable
 {
     /**
+     * Called on TCPClient's reading thread.
+     */
+    public interface ITCPClientReport
+    {
+        void ReportDataArrival(byte[] data, int bytesRead);
+        void ReportInitFailed();
+        void ReportNetworkLost();
+    }
+
+    /**
      * The receiver's control port.
      */
     public static final int PORT = 5456;
     private final String host;
-    private final TCPClient$ITCPClientReport report;
+    private final ITCPClientReport report;
     private Socket socket;
     private volatile boolean disconnected;
 
-    public TCPClient(String host, TCPClient$ITCPClientReport report)
+    public TCPClient(String host, ITCPClientReport report)
     {
         this.host = host;
         this.report = report;

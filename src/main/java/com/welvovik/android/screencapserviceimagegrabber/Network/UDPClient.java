@@ -13,14 +13,22 @@ import java.util.Arrays;
 public final class UDPClient implements Runnable
 {
     /**
+     * Called on UDPClient's receiving thread for each datagram read.
+     */
+    public interface IUDPClientReport
+    {
+        void ReportDataReceived(InetAddress address, int port, byte[] data, int bytesRead);
+    }
+
+    /**
      * The receiver's discovery port.
      */
     public static final int PORT = 5455;
     private static DatagramSocket socket;
-    private final UDPClient$IUDPClientReport report;
+    private final IUDPClientReport report;
     private DatagramSocket receivingSocket;
 
-    public UDPClient(UDPClient$IUDPClientReport report)
+    public UDPClient(IUDPClientReport report)
     {
         this.report = report;
     }

@@ -10,7 +10,6 @@ import android.view.WindowManager;
 
 import com.welvovik.android.screencapserviceimagegrabber.MediaCapture.ScreenImageGrabber;
 import com.welvovik.android.screencapserviceimagegrabber.Server.ServerComm;
-import com.welvovik.android.screencapserviceimagegrabber.Server.ServerComm$IServiceManagerListener;
 import com.welvovik.android.screencapserviceimagegrabber.VideoLib;
 
 import java.net.InetAddress;
@@ -20,8 +19,16 @@ import java.net.UnknownHostException;
  * Runs screen capture as a state machine on its own looper thread and receives server-stopped
  * callbacks from ServerComm.
  */
-public class ScreenProjection implements ServerComm$IServiceManagerListener
+public class ScreenProjection implements ServerComm.IServiceManagerListener
 {
+    /**
+     * Notified when the projection stops on an error or the server side stops.
+     */
+    public interface IScreenProjectionListener
+    {
+        void onProjectionError();
+    }
+
     private final Runnable workerRunnable;
     Display display;
     private OrientationWatcher orientationWatcher;
@@ -32,7 +39,7 @@ public class ScreenProjection implements ServerComm$IServiceManagerListener
     ServerComm serverComm = null;
     String host;
     ProjectionState state;
-    ScreenProjection$IScreenProjectionListener listener;
+    IScreenProjectionListener listener;
 
     public ScreenProjection(Context context, String ipAddress, ScreenImageGrabber srcGrabber)
     {
@@ -84,7 +91,7 @@ public class ScreenProjection implements ServerComm$IServiceManagerListener
         this.listener = null;
     }
 
-    public final void setListener(ScreenProjection$IScreenProjectionListener listener) {
+    public final void setListener(IScreenProjectionListener listener) {
         this.listener = listener;
     }
 

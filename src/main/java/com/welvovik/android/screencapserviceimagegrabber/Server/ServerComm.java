@@ -6,7 +6,6 @@ import android.os.Message;
 import android.util.Log;
 
 import com.welvovik.android.screencapserviceimagegrabber.Network.TCPClient;
-import com.welvovik.android.screencapserviceimagegrabber.Network.TCPClient$ITCPClientReport;
 import com.welvovik.android.screencapserviceimagegrabber.Server.protocol.PacketBuilder;
 
 import java.net.InetAddress;
@@ -16,14 +15,22 @@ import java.util.Timer;
  * Control connection to the receiver over TCP. States run Init, then Start (config handshake),
  * then Started (heartbeats), then Stopped. Events are handled on a private looper thread.
  */
-public class ServerComm implements TCPClient$ITCPClientReport {
+public class ServerComm implements TCPClient.ITCPClientReport {
+    /**
+     * Called on ServerComm's looper thread with a short reason text when the connection ends.
+     */
+    public interface IServiceManagerListener
+    {
+        void OnServerStopped(String reason);
+    }
+
     Handler handler;
     Handler heartbeatHandler;
     private Thread workerThread;
     TCPClient client;
     InetAddress host;
     ConnectionState state;
-    private ServerComm$IServiceManagerListener listener;
+    private IServiceManagerListener listener;
     private Timer timer;
     private int silentCount;
     int orientation;
@@ -307,7 +314,7 @@ public class ServerComm implements TCPClient$ITCPClientReport {
     /**
      * The listener is assigned last, overwriting the null set above.
      */
-    public ServerComm(ServerComm$IServiceManagerListener _listener) {
+    public ServerComm(IServiceManagerListener _listener) {
         this.state = ConnectionState.Init;
         this.listener = null;
         this.timer = null;

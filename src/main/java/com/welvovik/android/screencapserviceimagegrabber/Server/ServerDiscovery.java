@@ -4,7 +4,6 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.welvovik.android.screencapserviceimagegrabber.Network.UDPClient;
-import com.welvovik.android.screencapserviceimagegrabber.Network.UDPClient$IUDPClientReport;
 import com.welvovik.android.screencapserviceimagegrabber.Server.protocol.PacketBuilder;
 
 import java.net.InetAddress;
@@ -15,7 +14,7 @@ import java.util.HashMap;
  * Sends discovery packets to the given address and collects replies with byte 1 = 50 and byte 2 =
  * 2 into a device list.
  */
-public class ServerDiscovery implements UDPClient$IUDPClientReport{
+public class ServerDiscovery implements UDPClient.IUDPClientReport{
     UDPClient client;
     InetAddress address;
     Handler handler;
