@@ -250,6 +250,6 @@ public class VideoLib implements ScreenImageGrabber.IScreenCaptureListener {
         if (isOdd(rectWidth)) rectWidth++;
 
         //Set image size to later use in Packet Builder
-        PacketBuilder.setTimeouts(initWidth, initHeight, rectHeight, rectWidth);
+        PacketBuilder.setImageSize(initWidth, initHeight, rectHeight, rectWidth);
     }
 }

@@ -6,19 +6,20 @@ import java.math.BigInteger;
  * Every packet built here is 24 bytes. Bytes that are not set stay zero.
  */
 public final class PacketBuilder {
-    private static int pollInterval;
+    private static int rectWidth;
     private static String prefix;
-    private static int readTimeout;
-    private static int writeTimeout;
+    private static int imageHeight;
+    private static int rectHeight;
     /**
-     * Defaults before setTimeouts is called: connect 300, read 500, write 500, poll 300.
+     * Defaults before setImageSize is called: width 300, height 500, rectangle 500 high and 300
+     * wide, the same as VideoLib's.
      */
-    private static int connectTimeout = 300;
+    private static int imageWidth = 300;
     static {
         prefix = "";
-        readTimeout = 500;
-        writeTimeout = 500;
-        pollInterval = 300;
+        imageHeight = 500;
+        rectHeight = 500;
+        rectWidth = 300;
     }
 
     /**
@@ -52,14 +53,16 @@ public final class PacketBuilder {
     }
 
     /**
-     * These static values are shared by all callers and only reach later config packets.
+     * The sizes that VideoLib.configureEncoder works out: a scaled frame fitted within 1000x800 and
+     * within 800x1000 (width x height), else the frame's own size. These static values are shared
+     * by all callers and only reach later config packets.
      */
-    public static void setTimeouts(int connectTimeout, int readTimeout, int writeTimeout, int pollInterval)
+    public static void setImageSize(int imageWidth, int imageHeight, int rectHeight, int rectWidth)
     {
-        com.welvovik.android.screencapserviceimagegrabber.Server.protocol.PacketBuilder.connectTimeout = connectTimeout;
-        com.welvovik.android.screencapserviceimagegrabber.Server.protocol.PacketBuilder.readTimeout = readTimeout;
-        com.welvovik.android.screencapserviceimagegrabber.Server.protocol.PacketBuilder.writeTimeout = writeTimeout;
-        com.welvovik.android.screencapserviceimagegrabber.Server.protocol.PacketBuilder.pollInterval = pollInterval;
+        PacketBuilder.imageWidth = imageWidth;
+        PacketBuilder.imageHeight = imageHeight;
+        PacketBuilder.rectHeight = rectHeight;
+        PacketBuilder.rectWidth = rectWidth;
     }
 
     /**
@@ -125,21 +128,21 @@ public final class PacketBuilder {
     }
 
     /**
-     * Little-endian layout: connect in bytes 2-5, read in 6-9, write in 10-13, poll in 14-17, and
-     * the low byte of mode in 18.
+     * Little-endian layout: image width in bytes 2-5, image height in 6-9, rectangle height in
+     * 10-13, rectangle width in 14-17, and the low byte of mode in 18.
      */
     public static byte[] buildConfigPacket(int mode) {
         byte packet[] = new byte[24];
         packet[0] = 117; //u
         packet[1] = 51; // 3
-        byte connectTimeoutBytes[] = toFourBytes(connectTimeout);
-        byte readTimeoutBytes[] = toFourBytes(readTimeout);
-        byte writeTimeoutBytes[] = toFourBytes(writeTimeout);
-        byte pollIntervalBytes[] = toFourBytes(pollInterval);
-        copyBytes(packet, 2, connectTimeoutBytes);
-        copyBytes(packet, 6, readTimeoutBytes);
-        copyBytes(packet, 10, writeTimeoutBytes);
-        copyBytes(packet, 14, pollIntervalBytes);
+        byte imageWidthBytes[] = toFourBytes(imageWidth);
+        byte imageHeightBytes[] = toFourBytes(imageHeight);
+        byte rectHeightBytes[] = toFourBytes(rectHeight);
+        byte rectWidthBytes[] = toFourBytes(rectWidth);
+        copyBytes(packet, 2, imageWidthBytes);
+        copyBytes(packet, 6, imageHeightBytes);
+        copyBytes(packet, 10, rectHeightBytes);
+        copyBytes(packet, 14, rectWidthBytes);
         packet[18] = (byte)mode;
         return packet;
     }

@@ -19,7 +19,7 @@ public class PacketBuilderTest {
 
     @Test
     public void packetLayouts() {
-        PacketBuilder.setTimeouts(450, 800, 992, 558);
+        PacketBuilder.setImageSize(450, 800, 992, 558);
         assertArrayEquals(packet(117, 51, 0xC2, 1, 0, 0, 0x20, 3, 0, 0, 0xE0, 3, 0, 0, 0x2E, 2, 0, 0, 1),
                 PacketBuilder.buildConfigPacket(1));
         assertArrayEquals(packet(117, 38, 1, 0x2C, 1, 0, 0), PacketBuilder.buildSetPacket(1, 300));
