@@ -33,8 +33,7 @@ import java.util.ArrayList;
      */
     private Void searchDevices() {
         InetAddress iaddr;
-        int ip;
-        ip = 0;
+        int index = 0;
         //--- Search servers on the broadcast address of the Wi-Fi network ---
         try
         {
@@ -45,14 +44,13 @@ import java.util.ArrayList;
             if (dhcpInfo != null) {
                 int subnet = dhcpInfo.netmask;
                 int localip = dhcpInfo.ipAddress;
-                int val = (~subnet) | localip;
+                int broadcast = (~subnet) | localip;
 
                 byte[] address = new byte[4];
-                while (ip < 4)
+                while (index < 4)
                 {
-                    int tmpVal = 255 & (val >> ip * 8);
-                    address[ip] = (byte)tmpVal;
-                    ip++;
+                    address[index] = (byte)(255 & (broadcast >> index * 8));
+                    index++;
                 }
                 iaddr = InetAddress.getByAddress(address);
             }
@@ -76,14 +74,14 @@ import java.util.ArrayList;
         // Dismissed first whatever the result. Both branches set Stop, ending the busy state set
         // by ScanClickListener.
         progressDialog.dismiss();
-        ArrayList discovered = activity.discovery.getDiscovered();
+        ArrayList<DiscoveredDevice> discovered = activity.discovery.getDiscovered();
         if ((discovered != null) && (discovered.size() != 0)) {
             activity.applyState(ServiceState.Stop);
             String[] deviceEntries = new String[discovered.size()];
 
             int deviceCount = discovered.size();
             for (int counter = 0; counter < deviceCount; counter++)
-                deviceEntries[counter] = ("ID: " + ((DiscoveredDevice)discovered.get(counter)).hostName.toUpperCase() + " (IP:" + ((DiscoveredDevice)discovered.get(counter)).address.getHostAddress() + ")");
+                deviceEntries[counter] = ("ID: " + discovered.get(counter).hostName.toUpperCase() + " (IP:" + discovered.get(counter).address.getHostAddress() + ")");
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
             dialogBuilder.setTitle("Device list");
             // -1 leaves no row preselected, so DeviceSelectListener fires only on a tap.

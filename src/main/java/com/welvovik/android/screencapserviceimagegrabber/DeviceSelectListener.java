@@ -19,12 +19,12 @@ import java.util.ArrayList;
     public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
         // paramInt is the tapped row. The rows were built from this same list in the same order,
         // so it indexes the list directly.
-        ArrayList discovered = activity.discovery.getDiscovered();
+        ArrayList<DiscoveredDevice> discovered = activity.discovery.getDiscovered();
 
         if (discovered != null)
             if (discovered.size() > 0)
                 if (paramInt >= 0)
-                    activity.setServerInfo(((DiscoveredDevice)discovered.get(paramInt)).address.getHostAddress(), ((DiscoveredDevice)discovered.get(paramInt)).hostName);
+                    activity.setServerInfo(discovered.get(paramInt).address.getHostAddress(), discovered.get(paramInt).hostName);
 
         // The device dialog closes on the first tap. The quality dialog follows with Medium (index
         // 1) preselected.

@@ -77,9 +77,8 @@ public class MainActivity extends AppCompatActivity {
         setState(newState);
 
         if (state.equals(ServiceState.Playing) || state.equals(ServiceState.Playing_Popup)) {
-            String addr = AppSettings.address;
             ipText.setVisibility(View.VISIBLE);
-            ipText.setText("IP: " + addr);
+            ipText.setText("IP: " + AppSettings.address);
             updateButtons(true);
         }
         else if (state.equals(ServiceState.Stop) || state.equals(ServiceState.Stop_Popup)) {
@@ -101,12 +100,12 @@ public class MainActivity extends AppCompatActivity {
             WelvovikApplication.getInstance().setServerIp(AppSettings.address);
     }
     @Override
-    protected void onActivityResult(int requestCode, int i, Intent intent) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 179 must match the request code used in QualityConfirmListener. The service is toggled
         // only when the projection was granted and started.
         if (requestCode == 179)
         {
-            if (imageGrabber.startProjection(i, intent) == true) {
+            if (imageGrabber.startProjection(resultCode, intent)) {
                 //Start the image acquisition service
                 imageGrabber.start(getApplicationContext());
                 toggleService();
@@ -200,14 +199,14 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
         //--- Bind UI Elements ---
-        ipText = (TextView)findViewById(R.id.inputTxt);
-        onButton = (ImageButton)findViewById(R.id.buttonOn);
-        offButton = (ImageButton)findViewById(R.id.buttonOff);
-        hintText = (TextView)findViewById(R.id.hintBottomTxt);
+        ipText = findViewById(R.id.inputTxt);
+        onButton = findViewById(R.id.buttonOn);
+        offButton = findViewById(R.id.buttonOff);
+        hintText = findViewById(R.id.hintBottomTxt);
         offButton.setOnClickListener(new ScanClickListener(this));
         onButton.setOnClickListener(new StartClickListener(this));
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("CastToPC");
         setSupportActionBar(toolbar);
 
@@ -270,8 +269,7 @@ public class MainActivity extends AppCompatActivity {
         }
         else
         {
-            boolean isActive = (AppSettings.counter > 0);
-            setRunning(isActive);
+            setRunning(AppSettings.counter > 0);
         }
         // counter may have just been reset above, so the displayed state is recomputed from it.
         applyState((AppSettings.counter > 0) ? ServiceState.Playing : ServiceState.Stop);

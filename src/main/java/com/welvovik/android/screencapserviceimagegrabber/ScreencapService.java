@@ -101,7 +101,7 @@ public class ScreencapService extends Service implements ScreenProjection.IScree
             if (wakeLock != null)
             {
                 // Locks are released and cleared only while they are still held.
-                if (wakeLock.isHeld() == true) {
+                if (wakeLock.isHeld()) {
                     wakeLock.release();
                     wakeLock = null;
                 }
@@ -113,7 +113,7 @@ public class ScreencapService extends Service implements ScreenProjection.IScree
         try {
             if (wifiLock != null)
             {
-                if (wifiLock.isHeld() == true) {
+                if (wifiLock.isHeld()) {
                     wifiLock.release();
                     wifiLock = null;
                 }

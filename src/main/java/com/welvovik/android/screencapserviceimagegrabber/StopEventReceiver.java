@@ -15,8 +15,8 @@ import android.content.Intent;
     public final void onReceive(Context paramContext, Intent paramIntent) {
         // Only event 1, sent by ScreencapService.onProjectionError, is handled. A missing extra
         // reads as 0 and is ignored.
-        int stopVal = paramIntent.getIntExtra("SCREEN_SERVICE_EVENT", 0);
-        if ((stopVal == 1)) {
+        int event = paramIntent.getIntExtra("SCREEN_SERVICE_EVENT", 0);
+        if (event == 1) {
             activity.resetState();
             if (activity.stopTask != null)
                 activity.stopTask.cancel(true);

@@ -33,9 +33,9 @@ public class VideoLib implements ScreenImageGrabber.IScreenCaptureListener {
     private int para_gop_size = 12;
     private int para_keyint_min = 25;
     private int para_scenechange_threshold = 40;
-    private float para_i_quant_factor = (float) 0.71;
+    private float para_i_quant_factor = 0.71f;
     private int para_b_frame_strategy = 1;
-    private float para_qcompress = (float) 0.6;
+    private float para_qcompress = 0.6f;
     private int para_qmin = 10;
     private int para_qmax = 51;
     private int para_max_qdiff = 4;
@@ -72,7 +72,7 @@ public class VideoLib implements ScreenImageGrabber.IScreenCaptureListener {
     {
         qualityLevel = level;
     }
-    private native long start(String paramString, long paramLong, int paramInt);
+    private native long start(String url, long paramLong, int frameRate);
     private static boolean isOdd(int number) { return ((number % 2) != 0); }
     //--- Methods ---
     public void AcquireImage () {
@@ -137,11 +137,9 @@ public class VideoLib implements ScreenImageGrabber.IScreenCaptureListener {
     /**
      * isRunning() reports true from before the native start until stopEncoding().
      */
-    public final long startEncoding(String paramString) {
-        long l;
+    public final long startEncoding(String url) {
         this.isContinue = 1;
-        l = start(paramString, 0L, this.frameRate);
-        return l;
+        return start(url, 0L, this.frameRate);
     }
     public final void stopEncoding() {
         this.isContinue = 0;

@@ -21,10 +21,10 @@ public class WelvovikApplication extends Application {
     }
     public final ScreenImageGrabber getScreenImageGrabber() {
         return this.screenImageGrabber;
-    };
+    }
     public final void setScreenImageGrabber(ScreenImageGrabber screenImageGrabber) {
         this.screenImageGrabber = screenImageGrabber;
-    };
+    }
     public final void setServerIp(String serverIp) {
         this.serverIp = serverIp;
     }

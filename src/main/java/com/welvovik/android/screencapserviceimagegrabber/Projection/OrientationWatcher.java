@@ -1,7 +1,6 @@
 package com.welvovik.android.screencapserviceimagegrabber.Projection;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.hardware.SensorManager;
 import android.view.OrientationEventListener;
 
@@ -27,10 +26,6 @@ final class OrientationWatcher extends OrientationEventListener {
         int newRotation = this.projection.display.getRotation();
         if (newRotation!=this.lastRotation) {
             this.lastRotation = newRotation;
-            Point size = new Point();
-
-	        this.projection.display.getSize(size);
-
             // Flags VideoLib so the Running step restarts capture, and sends the new rotation to
             // the server.
             this.projection.videoLib.setOrientationChanged(true);

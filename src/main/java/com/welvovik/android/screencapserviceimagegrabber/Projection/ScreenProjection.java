@@ -1,7 +1,6 @@
 package com.welvovik.android.screencapserviceimagegrabber.Projection;
 
 import android.content.Context;
-import android.graphics.Point;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -53,9 +52,6 @@ public class ScreenProjection implements ServerComm.IServiceManagerListener
         // Any failure in this block leaves serverComm null; connectServer then skips connecting
         // and still moves to Running.
         try {
-            Point size = new Point();
-		    display.getSize(size);
-
             int orientation = display.getRotation();
 
             serverComm = new ServerComm(this);
@@ -77,8 +73,7 @@ public class ScreenProjection implements ServerComm.IServiceManagerListener
         // With no grabber, no worker thread starts, so no state event is ever processed.
         if(grabber!=null)
         {
-	        if(this.grabber!=null)
-		        grabber.setListener(this.videoLib);
+	        grabber.setListener(this.videoLib);
 
             // Any previous looper and thread are released before a new worker starts.
             releaseWorker();

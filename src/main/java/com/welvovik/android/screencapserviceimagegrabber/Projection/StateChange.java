@@ -19,7 +19,6 @@ public final class StateChange
 
 	public StateChange(ScreenProjection owner, ProjectionState state, ProjectionTrigger trigger)
 	{
-		this.state = ProjectionState.None;
 		this.owner = owner;
 		this.state = state;
 		this.trigger = trigger;

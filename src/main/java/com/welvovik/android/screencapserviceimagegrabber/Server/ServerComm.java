@@ -110,7 +110,6 @@ public class ServerComm implements TCPClient.ITCPClientReport {
                 this.listener.OnServerStopped("connection lost");
             }
 
-            ConnectionEvent c = new ConnectionEvent(this, ConnectionState.Stopped, ServerEventReason.None);
             // Once the state is Stopped, postEvent drops every later event until start() resets
             // it.
             this.setState(ConnectionState.Stopped);
@@ -120,7 +119,6 @@ public class ServerComm implements TCPClient.ITCPClientReport {
                 this.listener.OnServerStopped("ServerStopped");
             }
 
-            ConnectionEvent stopCon = new ConnectionEvent(this, ConnectionState.Stopped, ServerEventReason.None);
             this.setState(ConnectionState.Stopped);
         }
 
@@ -142,7 +140,6 @@ public class ServerComm implements TCPClient.ITCPClientReport {
                     this.handler.sendMessage(msg);
                 }
             } catch (Exception ignored) {
-                ;
             }
 
         }
@@ -163,7 +160,6 @@ public class ServerComm implements TCPClient.ITCPClientReport {
                 this.handler = null;
             }
         } catch (Exception ignored) {
-            ;
         }
 
         if (this.workerThread != null && this.workerThread.isAlive()) {
@@ -179,7 +175,6 @@ public class ServerComm implements TCPClient.ITCPClientReport {
                 this.timer.cancel();
                 this.timer.purge();
             } catch (Exception ignored) {
-                ;
             } finally {
                 this.timer = null;
             }
@@ -195,7 +190,6 @@ public class ServerComm implements TCPClient.ITCPClientReport {
         try {
             this.heartbeatHandler.removeCallbacks(this.heartbeatRunnable);
         } catch (Exception ignored) {
-            ;
         }
 
     }
@@ -266,7 +260,6 @@ public class ServerComm implements TCPClient.ITCPClientReport {
             try {
                 this.client.send(PacketBuilder.buildStopPacket());
             } catch (Exception ignored) {
-                ;
             }
         }
 
@@ -311,17 +304,13 @@ public class ServerComm implements TCPClient.ITCPClientReport {
 
     }
 
-    /**
-     * The listener is assigned last, overwriting the null set above.
-     */
-    public ServerComm(IServiceManagerListener _listener) {
+    public ServerComm(IServiceManagerListener listener) {
         this.state = ConnectionState.Init;
-        this.listener = null;
         this.timer = null;
         this.orientation = 0;
         this.connected = false;
         this.workerRunnable = new ServerCommRunnable(this);
         this.silentCount = 0;
-        this.listener = _listener;
+        this.listener = listener;
     }
 }

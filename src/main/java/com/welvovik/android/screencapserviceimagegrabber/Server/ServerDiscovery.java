@@ -18,8 +18,8 @@ public class ServerDiscovery implements UDPClient.IUDPClientReport{
     UDPClient client;
     InetAddress address;
     Handler handler;
-    private ArrayList discovered;
-    private HashMap names;
+    private ArrayList<DiscoveredDevice> discovered;
+    private HashMap<InetAddress, String> names;
     private Thread workerThread;
     private DiscoveryState state;
     private Runnable runnable;
@@ -149,13 +149,13 @@ public class ServerDiscovery implements UDPClient.IUDPClientReport{
      * Returns the live list, not a copy, so callers see it fill during discovery and emptied on
      * the next start.
      */
-    public final ArrayList getDiscovered() {
+    public final ArrayList<DiscoveredDevice> getDiscovered() {
         return this.discovered;
     }
 
     public ServerDiscovery() {
-        this.discovered = new ArrayList();
-        this.names = new HashMap();
+        this.discovered = new ArrayList<>();
+        this.names = new HashMap<>();
         this.workerThread = null;
         this.state = DiscoveryState.Init;
         this.runnable = new DiscoveryRunnable(this);

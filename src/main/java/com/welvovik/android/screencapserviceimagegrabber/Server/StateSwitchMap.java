@@ -7,21 +7,21 @@ final class StateSwitchMap {
      * Indexed by DiscoveryState ordinal and holding case numbers 1 to 3. Ordinals left unset stay
      * 0.
      */
-    static final int[] $SwitchMap$com$welvovik$android$screencapserviceimagegrabber$Server$DiscoveryState = new int[DiscoveryState.values().length];
+    static final int[] DISCOVERY_STATE_CASES = new int[DiscoveryState.values().length];
 
     static {
         // Each entry is filled separately so a constant missing at run time raises
         // NoSuchFieldError only for its own slot.
         try {
-            $SwitchMap$com$welvovik$android$screencapserviceimagegrabber$Server$DiscoveryState[DiscoveryState.Init.ordinal()] = 1;
+            DISCOVERY_STATE_CASES[DiscoveryState.Init.ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$welvovik$android$screencapserviceimagegrabber$Server$DiscoveryState[DiscoveryState.Discovery.ordinal()] = 2;
+            DISCOVERY_STATE_CASES[DiscoveryState.Discovery.ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            $SwitchMap$com$welvovik$android$screencapserviceimagegrabber$Server$DiscoveryState[DiscoveryState.Stopped.ordinal()] = 3;
+            DISCOVERY_STATE_CASES[DiscoveryState.Stopped.ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
     }

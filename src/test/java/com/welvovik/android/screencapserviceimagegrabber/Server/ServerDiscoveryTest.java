@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import android.os.Message;
 
+import com.welvovik.android.screencapserviceimagegrabber.Network.UDPClient;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,14 +35,14 @@ public class ServerDiscoveryTest {
 
         InetAddress first = InetAddress.getByName("127.0.0.1");
         InetAddress second = InetAddress.getByName("127.0.0.2");
-        discovery.ReportDataReceived(first, 5455, reply(2, 0x0A0B), 24);
-        discovery.ReportDataReceived(first, 5455, reply(2, 0x0C0D), 24);
-        discovery.ReportDataReceived(second, 5455, reply(1, 0x0C0D), 24);
-        discovery.ReportDataReceived(second, 5455, reply(2, 0x0C0D), 20);
+        discovery.ReportDataReceived(first, UDPClient.PORT, reply(2, 0x0A0B), 24);
+        discovery.ReportDataReceived(first, UDPClient.PORT, reply(2, 0x0C0D), 24);
+        discovery.ReportDataReceived(second, UDPClient.PORT, reply(1, 0x0C0D), 24);
+        discovery.ReportDataReceived(second, UDPClient.PORT, reply(2, 0x0C0D), 20);
         assertEquals(1, discovery.getDiscovered().size());
-        assertEquals("0a0b", ((DiscoveredDevice) discovery.getDiscovered().get(0)).hostName);
+        assertEquals("0a0b", discovery.getDiscovered().get(0).hostName);
 
-        discovery.ReportDataReceived(second, 5455, reply(2, 0x0C0D), 24);
+        discovery.ReportDataReceived(second, UDPClient.PORT, reply(2, 0x0C0D), 24);
         assertEquals(2, discovery.getDiscovered().size());
     }
 }
