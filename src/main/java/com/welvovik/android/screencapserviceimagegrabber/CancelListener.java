@@ -10,8 +10,8 @@ import android.content.DialogInterface;
         this.activity = activity;
     }
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
         // cancel(), unlike dismiss(), also fires the dialog's cancel listener.
-        paramDialogInterface.cancel();
+        dialog.cancel();
     }
 }

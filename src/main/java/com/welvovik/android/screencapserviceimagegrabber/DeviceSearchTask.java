@@ -70,7 +70,7 @@ import java.util.ArrayList;
     }
 
     @Override
-    protected final void onPostExecute(Object paramObject) {
+    protected final void onPostExecute(Object result) {
         // Dismissed first whatever the result. Both branches set Stop, ending the busy state set
         // by ScanClickListener.
         progressDialog.dismiss();

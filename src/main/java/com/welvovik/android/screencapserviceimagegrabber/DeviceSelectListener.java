@@ -16,15 +16,15 @@ import java.util.ArrayList;
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-        // paramInt is the tapped row. The rows were built from this same list in the same order,
+    public final void onClick(DialogInterface dialog, int which) {
+        // which is the tapped row. The rows were built from this same list in the same order,
         // so it indexes the list directly.
         ArrayList<DiscoveredDevice> discovered = activity.discovery.getDiscovered();
 
         if (discovered != null)
             if (discovered.size() > 0)
-                if (paramInt >= 0)
-                    activity.setServerInfo(discovered.get(paramInt).address.getHostAddress(), discovered.get(paramInt).hostName);
+                if (which >= 0)
+                    activity.setServerInfo(discovered.get(which).address.getHostAddress(), discovered.get(which).hostName);
 
         // The device dialog closes on the first tap. The quality dialog follows with Medium (index
         // 1) preselected.

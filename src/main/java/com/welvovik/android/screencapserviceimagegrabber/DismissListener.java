@@ -10,8 +10,8 @@ import android.content.DialogInterface;
         this.activity = activity;
     }
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
         // These message dialogs are not cancelable, so this button is the only way to close them.
-        paramDialogInterface.dismiss();
+        dialog.dismiss();
     }
 }

@@ -11,8 +11,8 @@ import android.content.DialogInterface;
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
-        paramDialogInterface.cancel();
+    public final void onClick(DialogInterface dialog, int which) {
+        dialog.cancel();
         // Drops the server picked in the device dialog so that no stale address remains.
         activity.setServerInfo("","");
     }

@@ -12,7 +12,7 @@ import android.content.Intent;
     }
 
     @Override
-    public final void onClick(DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick(DialogInterface dialog, int which) {
         // The index becomes AppSettings.scale, which toggleService passes to VideoLib. 179 must
         // match onActivityResult. Nothing starts without a capture intent.
         activity.setResolution(activity.qualityIndex);

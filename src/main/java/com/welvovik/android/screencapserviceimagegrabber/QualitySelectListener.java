@@ -10,8 +10,8 @@ import android.content.DialogInterface;
         this.activity = activity;
     }
     @Override
-    public final void onClick (DialogInterface paramDialogInterface, int paramInt) {
+    public final void onClick (DialogInterface dialog, int which) {
         // Only records the row (0 Low, 1 Medium, 2 High); it is applied when OK is pressed.
-        activity.qualityIndex = paramInt;
+        activity.qualityIndex = which;
     }
 }

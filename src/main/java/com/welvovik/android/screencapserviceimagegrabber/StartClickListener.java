@@ -11,7 +11,7 @@ import android.view.View;
     }
 
     @Override
-    public final void onClick (View paramView) {
+    public final void onClick (View view) {
         // Starts or stops the service; toggleService ignores the tap while busy.
         activity.toggleService();
     }

@@ -12,10 +12,10 @@ import android.content.Intent;
         this.activity = activity;
     }
     @Override
-    public final void onReceive(Context paramContext, Intent paramIntent) {
+    public final void onReceive(Context context, Intent intent) {
         // Only event 1, sent by ScreencapService.onProjectionError, is handled. A missing extra
         // reads as 0 and is ignored.
-        int event = paramIntent.getIntExtra("SCREEN_SERVICE_EVENT", 0);
+        int event = intent.getIntExtra("SCREEN_SERVICE_EVENT", 0);
         if (event == 1) {
             activity.resetState();
             if (activity.stopTask != null)

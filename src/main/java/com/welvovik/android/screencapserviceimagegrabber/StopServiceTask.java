@@ -15,7 +15,7 @@ import android.os.AsyncTask;
         return null;
     }
     @Override
-    protected final void onPostExecute(Object paramObject) {
+    protected final void onPostExecute(Object result) {
         // Ends the Stop_Popup busy state set by toggleService.
         activity.applyState(ServiceState.Stop);
     }

@@ -11,9 +11,9 @@ import com.welvovik.android.screencapserviceimagegrabber.VideoLib;
 final class ProjectionHandler extends Handler {
     final ProjectionLooperRunnable runnable;
 
-    ProjectionHandler(ProjectionLooperRunnable This) {
+    ProjectionHandler(ProjectionLooperRunnable runnable) {
         super();
-        this.runnable = This;
+        this.runnable = runnable;
     }
 
     @Override
@@ -26,7 +26,7 @@ final class ProjectionHandler extends Handler {
             // Running can all run for one message.
             do {
                 ScreenProjection owner = this.runnable.projection;
-                StateChange evnt = null;
+                StateChange nextEvent = null;
 
                 switch (msg.arg1) {
                     case 3:
@@ -37,10 +37,10 @@ final class ProjectionHandler extends Handler {
 
                         switch (owner.state) {
                             case Init:
-                                evnt = owner.prepare(stateEvent);
+                                nextEvent = owner.prepare(stateEvent);
                                 break;
                             case Preparing:
-                                evnt = owner.connectServer(stateEvent);
+                                nextEvent = owner.connectServer(stateEvent);
                                 break;
                             case Running:
                                 if (stateEvent.trigger.equals(ProjectionTrigger.Init)) {
@@ -50,12 +50,12 @@ final class ProjectionHandler extends Handler {
 
 	                                // Any result other than 1 counts as a failure.
 	                                if(result!=1)
-		                                evnt = new StateChange(owner, ProjectionState.Stopped, ProjectionTrigger.ErrorOccured);
+		                                nextEvent = new StateChange(owner, ProjectionState.Stopped, ProjectionTrigger.ErrorOccured);
 	                                else {
 		                                // If orientation is changed, restart grabber...
 		                                if (!owner.videoLib.isRunning() || !owner.videoLib.isOrientationChanged())
 		                                {
-			                                evnt = new StateChange(owner, ProjectionState.Stopped, ProjectionTrigger.Init);
+			                                nextEvent = new StateChange(owner, ProjectionState.Stopped, ProjectionTrigger.Init);
 		                                }
 		                                else {
 			                                // The flag is cleared first so the next Running pass
@@ -78,13 +78,13 @@ final class ProjectionHandler extends Handler {
 			                                if(owner.grabber!=null)
 				                                owner.grabber.setListener(owner.videoLib);
 
-			                                evnt = new StateChange(owner, ProjectionState.Restart, ProjectionTrigger.Init);
+			                                nextEvent = new StateChange(owner, ProjectionState.Restart, ProjectionTrigger.Init);
 		                                }
 	                                }
                                 }
                                 break;
                             case Restart:
-                                evnt = owner.restartCapture(stateEvent);
+                                nextEvent = owner.restartCapture(stateEvent);
                                 break;
                             // Trigger Init is a normal stop. ErrorOccured does the same cleanup
                             // and also notifies the listener.
@@ -109,8 +109,8 @@ final class ProjectionHandler extends Handler {
                         }
                         break;
                 }
-                if (evnt != null) {
-                    msg.obj = evnt;
+                if (nextEvent != null) {
+                    msg.obj = nextEvent;
                     exit = false;
                 } else {
                     exit = true;

@@ -112,11 +112,11 @@ public class ScreenProjection implements ServerComm.IServiceManagerListener
      * Preparing. An interrupt moves to Stopped. Any trigger other than Init returns null, which
      * ends the handler's step chain.
      */
-    StateChange prepare(StateChange evnt)
+    StateChange prepare(StateChange event)
     {
         StateChange e = null;
 
-        if(evnt.trigger.equals(ProjectionTrigger.Init))
+        if(event.trigger.equals(ProjectionTrigger.Init))
         {
             try {
 		        grabber.waitForResolution();
@@ -142,11 +142,11 @@ public class ScreenProjection implements ServerComm.IServiceManagerListener
      * Polls every 500 ms with no timeout, so only an interrupt ends the wait. An unresolvable host
      * leads to Stopped with ErrorOccured, which notifies the listener.
      */
-    final StateChange connectServer(StateChange evnt)
+    final StateChange connectServer(StateChange event)
     {
         StateChange e = null;
 	
-        if(evnt.trigger.equals(ProjectionTrigger.Init))
+        if(event.trigger.equals(ProjectionTrigger.Init))
         {
             try {
                 if(serverComm!=null)
@@ -172,11 +172,11 @@ public class ScreenProjection implements ServerComm.IServiceManagerListener
     /**
      * Same steps as prepare, but goes straight to Running because the connection is already up.
      */
-    final StateChange restartCapture(StateChange evnt)
+    final StateChange restartCapture(StateChange event)
     {
         StateChange e = null;
 
-        if(evnt.trigger.equals(ProjectionTrigger.Init))
+        if(event.trigger.equals(ProjectionTrigger.Init))
         {
             try {
                 this.grabber.waitForResolution();

@@ -8,9 +8,9 @@ import com.welvovik.android.screencapserviceimagegrabber.Network.TCPClient;
 final class ServerCommHandler extends Handler {
     final ServerCommRunnable runnable;
 
-    ServerCommHandler(ServerCommRunnable This) {
+    ServerCommHandler(ServerCommRunnable runnable) {
         super();
-        this.runnable = This;
+        this.runnable = runnable;
     }
 
     @Override
