@@ -16,7 +16,7 @@ import com.welvovik.android.screencapserviceimagegrabber.MediaCapture.ScreenImag
 import com.welvovik.android.screencapserviceimagegrabber.Server.ServerDiscovery;
 
 /**
- * Main screen. Start/stop state lives in the static AppSettings fields: counter is 1 while the
+ * Main screen. Start/stop state lives in the static AppSettings fields: status is 1 while the
  * capture service should run and 0 otherwise.
  */
 public class MainActivity extends AppCompatActivity {
@@ -92,9 +92,9 @@ public class MainActivity extends AppCompatActivity {
      */
     private synchronized void setRunning(boolean isRunning) {
         if (isRunning)
-            AppSettings.counter = 1;
+            AppSettings.status = 1;
         else
-            AppSettings.counter = 0;
+            AppSettings.status = 0;
 
         if (WelvovikApplication.getInstance() != null)
             WelvovikApplication.getInstance().setServerIp(AppSettings.address);
@@ -139,7 +139,7 @@ public class MainActivity extends AppCompatActivity {
         if (!isBusy())
         {
             //If started, stop it
-            if (AppSettings.counter > 0)
+            if (AppSettings.status > 0)
             {
                 applyState(ServiceState.Stop_Popup);
                 // Clears the quality, server and running flag before the service is stopped.
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed()
     {
         // Back is swallowed while the service runs.
-        if (AppSettings.counter == 1)
+        if (AppSettings.status == 1)
             return;
         else
             super.onBackPressed();
@@ -216,7 +216,7 @@ public class MainActivity extends AppCompatActivity {
             AppSettings.scale = savedInstanceState.getInt("ResolutionSettingTmp", 1);
             AppSettings.address = savedInstanceState.getString("ServerIP", "");
             AppSettings.label = savedInstanceState.getString("DeviceID", "");
-            AppSettings.counter = savedInstanceState.getInt("Status", 0);
+            AppSettings.status = savedInstanceState.getInt("Status", 0);
         }
 
         // The grabber is created once per process and kept in the application, so a recreated
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
         boolean serviceShutdown = false;
         //--- If service is initialized ---
-        if (AppSettings.counter > 0)
+        if (AppSettings.status > 0)
         {
             //--- Check if service is alive ---
             boolean isCastService = false;
@@ -269,10 +269,10 @@ public class MainActivity extends AppCompatActivity {
         }
         else
         {
-            setRunning(AppSettings.counter > 0);
+            setRunning(AppSettings.status > 0);
         }
-        // counter may have just been reset above, so the displayed state is recomputed from it.
-        applyState((AppSettings.counter > 0) ? ServiceState.Playing : ServiceState.Stop);
+        // status may have just been reset above, so the displayed state is recomputed from it.
+        applyState((AppSettings.status > 0) ? ServiceState.Playing : ServiceState.Stop);
         // Receives the stop broadcast that ScreencapService sends on projection errors. It is
         // registered only while the activity is resumed.
         stopReceiver = new StopEventReceiver(this);
@@ -288,7 +288,7 @@ public class MainActivity extends AppCompatActivity {
         outState.putInt("ResolutionSettingTmp", AppSettings.scale);
         outState.putString("ServerIP", AppSettings.address);
         outState.putString("DeviceID", AppSettings.label);
-        outState.putInt("Status", AppSettings.counter);
+        outState.putInt("Status", AppSettings.status);
 
         super.onSaveInstanceState(outState);
     }

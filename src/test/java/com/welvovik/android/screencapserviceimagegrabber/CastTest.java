@@ -158,7 +158,7 @@ public class CastTest {
         activity.onActivityResult(179, Activity.RESULT_CANCELED, null);
 
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-        assertEquals(0, AppSettings.counter);
+        assertEquals(0, AppSettings.status);
         assertEquals("Off", text(activity, R.id.hintBottomTxt));
     }
 
@@ -214,7 +214,7 @@ public class CastTest {
 
             receiver.await("stop");
             assertFalse(wakeLock.isHeld());
-            assertEquals(0, AppSettings.counter);
+            assertEquals(0, AppSettings.status);
             assertEquals("", AppSettings.address);
             until(() -> shown(activity, R.id.buttonOff));
             assertEquals("Off", text(activity, R.id.hintBottomTxt));
@@ -241,7 +241,7 @@ public class CastTest {
             until(() -> shadowOf(service.get()).isStoppedBySelf());
             service.destroy();
             until(() -> "Service is Stopped".equals(String.valueOf(shadowOf(latestDialog()).getMessage())));
-            assertEquals(0, AppSettings.counter);
+            assertEquals(0, AppSettings.status);
             assertTrue(shown(activity, R.id.buttonOff));
             assertEquals("Off", text(activity, R.id.hintBottomTxt));
         }

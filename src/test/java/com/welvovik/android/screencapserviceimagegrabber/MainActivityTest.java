@@ -43,11 +43,11 @@ public class MainActivityTest {
     @Test
     public void backIsSwallowedOnlyWhileCasting() throws Exception {
         MainActivity activity = launch();
-        AppSettings.counter = 1;
+        AppSettings.status = 1;
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
 
-        AppSettings.counter = 0;
+        AppSettings.status = 0;
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
@@ -58,7 +58,7 @@ public class MainActivityTest {
         AppSettings.scale = 2;
         AppSettings.address = "127.0.0.1";
         AppSettings.label = "0a0b";
-        AppSettings.counter = 1;
+        AppSettings.status = 1;
         Bundle state = new Bundle();
         controller.saveInstanceState(state);
         TestHost.reset();
@@ -68,7 +68,7 @@ public class MainActivityTest {
 
         assertEquals(2, AppSettings.scale);
         assertEquals("0a0b", AppSettings.label);
-        assertEquals(1, AppSettings.counter);
+        assertEquals(1, AppSettings.status);
         assertEquals("IP: 127.0.0.1", text(activity, R.id.inputTxt));
         assertTrue(shown(activity, R.id.buttonOn));
         assertEquals("On", text(activity, R.id.hintBottomTxt));
@@ -77,12 +77,12 @@ public class MainActivityTest {
     @Test
     public void castingStateWithoutServiceResetsOnResume() throws Exception {
         AppSettings.address = "127.0.0.1";
-        AppSettings.counter = 1;
+        AppSettings.status = 1;
         TestHost.setServiceRunning(false);
 
         MainActivity activity = launch();
 
-        assertEquals(0, AppSettings.counter);
+        assertEquals(0, AppSettings.status);
         assertEquals("", AppSettings.address);
         assertEquals("Service is Stopped", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(shown(activity, R.id.buttonOff));

@@ -41,7 +41,7 @@ public final class TestHost implements AutoCloseable {
         AppSettings.scale = 1;
         AppSettings.address = "";
         AppSettings.label = "";
-        AppSettings.counter = 0;
+        AppSettings.status = 0;
         ReflectionHelpers.setStaticField(WelvovikApplication.class, "instance", RuntimeEnvironment.getApplication());
     }
 
